@@ -295,22 +295,6 @@ class MainActivity : AppCompatActivity() {
             .any { it.service.className == GuardService::class.java.name }
     }
 
-    /** 敏感操作前先校验家长密码。 */
-    private fun requirePinThen(action: () -> Unit) {
-        // A numeric password field. The text is compared untrimmed against Prefs.parentPin, and
-        // action runs only on an exact match.
-        val input = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD }
-        AlertDialog.Builder(this)
-            .setTitle(R.string.parent_pin_hint)
-            .setView(input)
-            .setPositiveButton(R.string.confirm) { _, _ ->
-                if (input.text.toString() == Prefs.parentPin(this)) action()
-                else Toast.makeText(this, "密码不正确", Toast.LENGTH_SHORT).show()
-            }
-            .setNegativeButton(R.string.cancel, null)
-            .show()
-    }
-
     private fun refreshStatus() {
         // Worked example: elapsed 125_000 ms gives minutes 2 and seconds 5, because 125_000 %
         // 60_000 is 5_000, which divided by 1000 is 5.
@@ -387,4 +371,20 @@ class MainActivity : AppCompatActivity() {
          */
         const val NOTIFY_REQ = 1001
     }
+}
+
+/** 敏感操作前先校验家长密码。 */
+internal fun AppCompatActivity.requirePinThen(action: () -> Unit) {
+    // A numeric password field. The text is compared untrimmed against Prefs.parentPin, and
+    // action runs only on an exact match.
+    val input = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD }
+    AlertDialog.Builder(this)
+        .setTitle(R.string.parent_pin_hint)
+        .setView(input)
+        .setPositiveButton(R.string.confirm) { _, _ ->
+            if (input.text.toString() == Prefs.parentPin(this)) action()
+            else Toast.makeText(this, "密码不正确", Toast.LENGTH_SHORT).show()
+        }
+        .setNegativeButton(R.string.cancel, null)
+        .show()
 }

@@ -70,6 +70,7 @@ public final class R {
         public static int diag_log = 2131558473;
         public static int start_guard = 2131558499;
         public static int stop_guard = 2131558501;
+        public static int license_server = 2131558503;
     }
     public static final class layout {
         private layout() {}
