@@ -55,8 +55,9 @@ object LicenseManager {
     fun verify(context: Context, done: (() -> Unit)? = null) {
         val app = context.applicationContext
         thread {
+            val key = Prefs.licenseKey(app)
             try {
-                store(app, Prefs.licenseKey(app), post(app, "/api/verify", Prefs.licenseKey(app), Prefs.licenseToken(app)))
+                store(app, key, post(app, "/api/verify", key, Prefs.licenseToken(app)))
             } catch (e: Exception) {
                 Prefs.setLastVerifyAt(app, System.currentTimeMillis())
                 Prefs.setLastVerifyOk(app, false)

@@ -1,5 +1,7 @@
 package com.eldevan.guardmobile
 
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -97,6 +99,17 @@ class GuardServiceTest {
         assertEquals(171_000L, Prefs.elapsedMillis(app))
         passTime(60)
         assertEquals(177_000L, Prefs.elapsedMillis(app))
+    }
+
+    @Test
+    fun usageEventsNameTheAppOnlyWhileItsForegroundCameLast() {
+        val usage = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
+        val now = System.currentTimeMillis()
+        usage.addEvent("com.example.game", now - 5_000, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        assertEquals("com.example.game", AppUsageTracker.foregroundPackage(app))
+        assertEquals("使用事件", AppUsageTracker.lastSource)
+        usage.addEvent("com.example.game", now - 1_000, UsageEvents.Event.MOVE_TO_BACKGROUND)
+        assertNull(AppUsageTracker.foregroundPackage(app))
     }
 
     @Test

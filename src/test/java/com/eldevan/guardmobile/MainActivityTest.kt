@@ -1,5 +1,6 @@
 package com.eldevan.guardmobile
 
+import android.Manifest
 import android.app.AppOpsManager
 import android.app.admin.DevicePolicyManager
 import android.content.Context
@@ -137,6 +138,7 @@ class MainActivityTest {
 
         val main = home()
         main.click(R.id.startServiceBtn)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(Prefs.guardWanted(app))
         val started = shadowOf(app).nextStartedService
         assertEquals(GuardService::class.java.name, started.component!!.className)
