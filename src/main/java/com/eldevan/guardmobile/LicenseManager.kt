@@ -39,8 +39,8 @@ object LicenseManager {
         thread {
             val (ok, message) = try {
                 val answer = post(app, "/api/activate", trimmed, "")
-                store(app, trimmed, answer)
-                answer.optBoolean("ok") to answer.optString("message", if (answer.optBoolean("ok")) "激活成功" else "激活失败")
+                val granted = store(app, trimmed, answer)
+                granted to answer.optString("message", if (granted) "激活成功" else "激活失败")
             } catch (e: Exception) {
                 false to "无法连接授权服务器：${e.message}"
             }
@@ -67,7 +67,8 @@ object LicenseManager {
         }
     }
 
-    private fun store(context: Context, key: String, answer: JSONObject) {
+    /** Stores the server's answer and returns whether it granted the licence. */
+    private fun store(context: Context, key: String, answer: JSONObject): Boolean {
         val ok = answer.optBoolean("ok")
         Prefs.setLastVerifyAt(context, System.currentTimeMillis())
         Prefs.setLastVerifyOk(context, ok)
@@ -81,6 +82,7 @@ object LicenseManager {
             Prefs.setLicenseToken(context, "")
             Prefs.setLicenseStatus(context, answer.optString("status", "REJECTED"))
         }
+        return ok
     }
 
     private fun post(context: Context, path: String, key: String, token: String): JSONObject {

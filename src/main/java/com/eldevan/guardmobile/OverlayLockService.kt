@@ -1,8 +1,8 @@
 /*
  * Foreground service that GuardService starts when the lock comes up. While the lock stands and
  * the overlay permission is granted, it keeps a full-screen window over other apps; touching it
- * removes the window and brings LockActivity back. The window goes when the service stops, and the service stops itself
- * when nothing is locked.
+ * removes the window and brings LockActivity back. The window goes when the service stops, and
+ * the service stops itself when nothing is locked.
  */
 package com.eldevan.guardmobile
 

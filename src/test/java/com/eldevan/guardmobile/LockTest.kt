@@ -7,7 +7,6 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +44,6 @@ class LockTest {
     }
 
     private fun LockActivity.option(i: Int) = findViewById<LinearLayout>(R.id.optionsBox).getChildAt(i) as Button
-    private fun LockActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
 
     private fun assertUnlocked(screen: LockActivity) {

@@ -32,8 +32,6 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun statusShowsStoredSettingsElapsedTimeAndMatches() {
         Prefs.setElapsedMillis(app, 125_000)

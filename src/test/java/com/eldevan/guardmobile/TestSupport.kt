@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import licenseserver.LicenseServer
@@ -63,5 +64,7 @@ fun answerDialog(text: String?) {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     idleMain()
 }
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun Activity.click(id: Int) { findViewById<View>(id).performClick(); idleMain() }
