@@ -126,8 +126,11 @@ class GuardService : Service() {
                     Prefs.setLocked(this@GuardService, true)
                     showLockOverlay()
                 }
+            } else {
+                // 熄屏/非前台：清掉两个计入时刻，空档不补，下次计入从那一刻重新起算。
+                lastCountedRealtime = 0L
+                Prefs.setLastCountedWall(this@GuardService, 0L)
             }
-            // 熄屏/非前台：lastCountedRealtime 保持，等下次计入再补（单段上限 MAX_SESSION_MILLIS）。
             // 诊断：仅在"是否计入"状态变化时写一条（首次也写），带上计入开始/停止 + 包 + 来源 + 亮屏。
             if (lastCountedState != counted) {
                 val stateStr = if (counted) "开始" else "停止"

@@ -63,19 +63,25 @@ class GuardServiceTest {
     }
 
     @Test
-    fun screenOffAndGapsOverTenMinutesAddNothing() {
-        foreground("com.example.game")
+    fun screenOffAndUncountedAppsInBetweenAddNothing() {
+        Prefs.setMonitorAllApps(app, false)
+        foreground("tv.danmaku.bili")
         startGuard()
         passTime(30)
         assertEquals(30_000L, Prefs.elapsedMillis(app))
         val power = shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager)
         power.setIsInteractive(false)
-        passTime(15 * 60)
+        passTime(5 * 60)
         assertEquals(30_000L, Prefs.elapsedMillis(app))
         power.setIsInteractive(true)
-        foreground("com.example.game")
+        foreground("tv.danmaku.bili")
         passTime(3)
         assertEquals(30_000L, Prefs.elapsedMillis(app))
+        foreground("com.example.notes")
+        passTime(5 * 60)
+        foreground("tv.danmaku.bili")
+        passTime(6)
+        assertEquals(33_000L, Prefs.elapsedMillis(app))
     }
 
     @Test
