@@ -136,11 +136,11 @@ class MainActivity : AppCompatActivity() {
             // the stored PIN".
             pinInput.setText("")
             gradeSpinner.setSelection(Selections.positionOf(Prefs.selectedSelection(this)))
-            // These subject strings must match the keys in selectedSubjects exactly, or loading
-            // and saving would address different prefs.
-            cbChinese.isChecked = Prefs.subjectEnabled(this, "语文")
-            cbMath.isChecked = Prefs.subjectEnabled(this, "数学")
-            cbEnglish.isChecked = Prefs.subjectEnabled(this, "英语")
+            // These Subjects names are the keys selectedSubjects saves under, so loading and
+            // saving address the same prefs.
+            cbChinese.isChecked = Prefs.subjectEnabled(this, Subjects.CHINESE)
+            cbMath.isChecked = Prefs.subjectEnabled(this, Subjects.MATH)
+            cbEnglish.isChecked = Prefs.subjectEnabled(this, Subjects.ENGLISH)
             cbMonitorAll.isChecked = Prefs.monitorAllApps(this)
             refreshStatus()
         } catch (e: Exception) {
@@ -167,9 +167,9 @@ class MainActivity : AppCompatActivity() {
     override fun onLowMemory() { Diagnostics.mark(this, "Main.onLowMemory"); super.onLowMemory() }
 
     private fun selectedSubjects(): Map<String, Boolean> = mapOf(
-        "语文" to cbChinese.isChecked,
-        "数学" to cbMath.isChecked,
-        "英语" to cbEnglish.isChecked,
+        Subjects.CHINESE to cbChinese.isChecked,
+        Subjects.MATH to cbMath.isChecked,
+        Subjects.ENGLISH to cbEnglish.isChecked,
     )
 
     /**
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
         Prefs.setGuardWanted(this, false) // 先关自启动意图
         // Stopping is requested through a command intent with the STOP action rather than
         // stopService.
-        startService(Intent(this, GuardService::class.java).apply { action = "com.eldevan.guardmobile.STOP" })
+        startService(Intent(this, GuardService::class.java).apply { action = GuardService.ACTION_STOP })
         Toast.makeText(this, "守护服务已停止", Toast.LENGTH_SHORT).show()
     }
 

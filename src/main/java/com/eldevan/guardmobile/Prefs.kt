@@ -56,7 +56,7 @@ object Prefs {
     // 答题范围：年级、范围、各科目开关
     fun selectedGrade(context: Context): Int = sp(context).getInt("grade", 0)
     fun setSelectedGrade(context: Context, v: Int) = sp(context).edit().putInt("grade", v).apply()
-    fun selectedSelection(context: Context): String = sp(context).getString("selection", "all") ?: "all"
+    fun selectedSelection(context: Context): String = sp(context).getString("selection", Selections.ALL) ?: Selections.ALL
     fun setSelectedSelection(context: Context, v: String) = sp(context).edit().putString("selection", v).apply()
     /**
      * The key is built from the subject name, and an unset subject reads as enabled.

@@ -126,7 +126,7 @@ object QuestionBank {
     fun random(context: Context, selection: String, subjects: Set<String>): Question? {
         val all = questions(context)
         // A blank selection is treated as "all".
-        val sel = selection.ifBlank { "all" }
+        val sel = selection.ifBlank { Selections.ALL }
 
         fun passScope(q: Question) =
             Selections.matches(q, sel) && (q.subject.isBlank() || subjects.contains(q.subject))
@@ -142,7 +142,7 @@ object QuestionBank {
 
     /** 该选择下可用题目数（按科目开关过滤） */
     fun countBy(context: Context, selection: String, subjects: Set<String>): Int {
-        val sel = selection.ifBlank { "all" }
+        val sel = selection.ifBlank { Selections.ALL }
         // Uses the same test as passScope but without the fallback, so this can return 0 while
         // random still returns a question.
         return questions(context).count {

@@ -35,10 +35,10 @@ class QuestionBankActivity : AppCompatActivity() {
      */
     private var all = mutableListOf<Question>()
     /**
-     * Subject filter. Its value must equal the strings passed by the three buttons and stored in
-     * Question.subject, or neither filtering nor highlighting will match.
+     * Subject filter. Its value must equal the Subjects names passed by the three buttons and
+     * stored in Question.subject, or neither filtering nor highlighting will match.
      */
-    private var subject = "数学"
+    private var subject = Subjects.MATH
     private lateinit var spinnerGrade: Spinner
     private lateinit var listBox: LinearLayout
     private lateinit var countText: TextView
@@ -77,9 +77,9 @@ class QuestionBankActivity : AppCompatActivity() {
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }
 
-        btnMath.setOnClickListener { selectSubject("数学") }
-        btnChinese.setOnClickListener { selectSubject("语文") }
-        btnEnglish.setOnClickListener { selectSubject("英语") }
+        btnMath.setOnClickListener { selectSubject(Subjects.MATH) }
+        btnChinese.setOnClickListener { selectSubject(Subjects.CHINESE) }
+        btnEnglish.setOnClickListener { selectSubject(Subjects.ENGLISH) }
 
         findViewById<Button>(R.id.addBtn).setOnClickListener { openEditor(null, null) }
         findViewById<Button>(R.id.backBtn).setOnClickListener { finish() }
@@ -94,7 +94,7 @@ class QuestionBankActivity : AppCompatActivity() {
     private fun refreshSubjectButtons() {
         // The button whose subject equals the current one gets the primary background and white
         // text; the other two get the secondary style and brand-coloured text.
-        listOf(btnMath to "数学", btnChinese to "语文", btnEnglish to "英语").forEach { (b, s) ->
+        listOf(btnMath to Subjects.MATH, btnChinese to Subjects.CHINESE, btnEnglish to Subjects.ENGLISH).forEach { (b, s) ->
             val on = s == subject
             b.setBackgroundResource(if (on) R.drawable.bg_primary_button else R.drawable.bg_secondary_button)
             b.setTextColor(ContextCompat.getColor(this, if (on) R.color.white else R.color.brand))
@@ -316,9 +316,9 @@ class QuestionBankActivity : AppCompatActivity() {
      */
     private fun decodeGrade(code: String): Pair<Int, String> = when {
         // nursery maps to grade 0 with an empty term.
-        code == "nursery" -> 0 to ""
+        code == Selections.NURSERY -> 0 to ""
         // The all code maps to grade 1, term 上.
-        code == "all" -> 1 to "上"
+        code == Selections.ALL -> 1 to "上"
         else -> (code.getOrNull(1)?.digitToIntOrNull() ?: 1) to
             if (code.getOrNull(3) == '2') "下" else "上"
     }
