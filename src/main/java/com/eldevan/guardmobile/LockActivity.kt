@@ -12,6 +12,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 
@@ -59,7 +61,7 @@ class LockActivity : AppCompatActivity() {
                 isAllCaps = false
                 setBackgroundResource(R.drawable.bg_option_normal)
                 setTextColor(ContextCompat.getColor(this@LockActivity, R.color.text))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     topMargin = (10 * resources.displayMetrics.density).toInt()
                 }
                 setOnClickListener { answer(q, i) }

@@ -12,6 +12,8 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -144,8 +146,7 @@ class QuestionBankActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             background = ContextCompat.getDrawable(this@QuestionBankActivity, R.drawable.bg_card)
             setPadding(dp(16), dp(16), dp(16), dp(12))
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) }
         }
         card.addView(TextView(this).apply {
             text = q.text
@@ -160,7 +161,7 @@ class QuestionBankActivity : AppCompatActivity() {
                 textSize = 15f
                 setTextColor(ContextCompat.getColor(this@QuestionBankActivity,
                     if (i == q.answer) R.color.correct else R.color.text))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
             })
         }
         // The explanation box is added only when the text has non-whitespace content.
@@ -171,13 +172,13 @@ class QuestionBankActivity : AppCompatActivity() {
                 setTextColor(ContextCompat.getColor(this@QuestionBankActivity, R.color.text_sub))
                 background = ContextCompat.getDrawable(this@QuestionBankActivity, R.drawable.bg_input)
                 setPadding(dp(12), dp(10), dp(12), dp(10))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) }
             })
         }
         // 操作按钮：编辑 / 删除
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) }
         }
         fun smallBtn(label: String) = Button(this).apply {
             text = label; textSize = 14f
@@ -300,7 +301,7 @@ class QuestionBankActivity : AppCompatActivity() {
             setTextColor(ContextCompat.getColor(this@QuestionBankActivity, R.color.text))
             background = ContextCompat.getDrawable(this@QuestionBankActivity, R.drawable.bg_input)
             setPadding(dp(14), dp(12), dp(14), dp(12))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = dp(6); bottomMargin = dp(10)
             }
         }
