@@ -35,7 +35,7 @@ object CrashLog {
             val prev = if (f.exists()) f.readText(Charsets.UTF_8) else ""
             // New text goes in front, so the cut keeps the newest entries and drops the oldest
             // tail. For example, a 70,000-character merge keeps the first 65,536 characters.
-            val merged = (sb.toString() + prev)
+            val merged = sb.toString() + prev
             val out = if (merged.length > MAX_BYTES) merged.take(MAX_BYTES) else merged
             f.writeText(out, Charsets.UTF_8)
         } catch (_: Throwable) { }

@@ -97,7 +97,7 @@ object Prefs {
         if (saved.isNotBlank()) return saved
         // The id is generated once and saved, and later calls return that same saved string.
         val generated = UUID.randomUUID().toString()
-        sp(context).edit().putString("install_uuid", generated).apply()
+        sp.edit().putString("install_uuid", generated).apply()
         return generated
     }
 

@@ -15,7 +15,6 @@ import java.io.IOException
 import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 /**
  * 题库数据层：把内置 questions.json 拷贝到 filesDir 作为可编辑文件，并解析为 Question 列表。

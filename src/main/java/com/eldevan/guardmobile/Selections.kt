@@ -16,8 +16,8 @@ object Selections {
         add("全部")
         add("幼儿园")
         GRADE_CN.forEach { g ->
-            add("$g" + "上册")
-            add("$g" + "下册")
+            add(g + "上册")
+            add(g + "下册")
         }
     }
 
